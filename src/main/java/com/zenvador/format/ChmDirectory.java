@@ -1,0 +1,189 @@
+package com.zenvador.format;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ChmDirectory {
+    public ChmDirectory(ByteSource reader) {
+        this.reader = reader;
+        Checker.checkValue((int) 0x280000, this.reader.readUInt32LE());
+        chunkSize = this.reader.readUInt32LE();
+        rootChunk = this.reader.readUInt32LE();
+        Checker.checkValue(0, this.reader.readUInt32LE());
+        chunkCount = this.reader.readUInt32LE();
+        Checker.checkValue((int) rootChunk, this.reader.readUInt32LE());
+        treeDepth = this.reader.readUInt16();
+        Checker.checkValue(7, this.reader.readUInt32LE());
+        header.offsetsPos = this.reader.readByte();
+        header.offsetsLen = this.reader.readByte();
+        header.countPos = this.reader.readByte();
+        header.countLen = this.reader.readByte();
+        header.dataPos = this.reader.readByte();
+        header.dataLen = this.reader.readByte();
+        this.reader.skip(10);
+        dataEnd = this.reader.readUInt32LE();
+        this.reader.readUInt32LE();
+    }
+
+    public ByteSource reader;
+
+    public int chunkSize;
+    public int rootChunk;
+    public int chunkCount;
+    public int treeDepth;
+    public int dataEnd;
+
+    public IndexHeader header = new IndexHeader();
+
+    enum EntryKind {
+        body, title;
+    }
+
+    public static class IndexHeader {
+        public int offsetsPos;
+        public int offsetsLen;
+        public int countPos;
+        public int countLen;
+        public int dataPos;
+        public int dataLen;
+    }
+
+    public static class SectionTable {
+        public int offset;
+        public int count;
+        public int[] offsets;
+
+        /**
+         * @param reader
+         *            ，这里 Reader 读取的是 Length Bit 的 Data，返回的是 varint(Offset, offsetLength)
+         *            + varint(Count, countLength)。 然后 varint(OffsetN + OffsetN-1, dataLength) +
+         *            varint(OffsetN + OffsetN-1, dataLength) ...
+         */
+        public SectionTable(int prevOffset, VariableBitReader reader, IndexHeader indexHeader) {
+            this.offset = reader.readVariable(indexHeader.offsetsPos, indexHeader.offsetsLen) + prevOffset;
+            this.count = reader.readVariable(indexHeader.countPos, indexHeader.countLen);
+            this.offsets = new int[count];
+            int tmp = 0;
+            for (int i = 0; i < count; i++) {
+                this.offsets[i] = tmp + reader.readVariable(indexHeader.dataPos, indexHeader.dataLen);
+                tmp = offsets[i];
+            }
+            reader.reset();
+        }
+    }
+
+    public static class ContentEntry {
+        public String name;
+        public int section;
+        public int offset;
+        public int length;
+        public SectionTable[] sections;
+
+        public void loadSections(ByteSource reader, IndexHeader indexHeader) {
+            reader.setRange(offset, length);
+            VariableBitReader bitReader = new VariableBitReader(reader);
+            sections = new SectionTable[section];
+
+            int preOff = 0;
+            for (int i = 0; i < section; i++) {
+                sections[i] = new SectionTable(preOff, bitReader, indexHeader);
+                preOff = sections[i].offset;
+            }
+        }
+
+    }
+
+    public class IndexChunk {
+        public int chunkLength;
+
+        public IndexChunk(int offset) {
+            reader.setRange(offset, dataEnd);
+            chunkLength = reader.readUInt16();
+        }
+
+        public int findIndex(String parentSection) {
+            int res = -1;
+            String str = null;
+            while (reader.position() < dataEnd - this.chunkLength) {
+                str = reader.readPrefixedString(str);
+                res = reader.readUInt32LE();
+                Checker.checkValue(0, reader.readUInt16());
+                if (str.compareToIgnoreCase(parentSection) >= 0)
+                    return res;
+            }
+            return -1;
+        }
+    }
+
+    public class EntryChunk {
+        public int nextChunk;
+        public int entriesLength;
+
+        public EntryChunk(int offset) {
+            reader.setRange(offset, dataEnd);
+            nextChunk = reader.readUInt32LE();
+            Checker.checkValue(0, reader.readUInt16());
+            entriesLength = reader.readUInt16();
+        }
+
+        public List<ContentEntry> matchEntries(ParserOptions options) {
+            List<ContentEntry> list = new ArrayList<ContentEntry>();
+            String str = null;
+            while (reader.position() < dataEnd - entriesLength) {
+                str = reader.readPrefixedString(str);
+                byte what = reader.readByte();
+                ContentEntry e = new ContentEntry();
+                e.name = str;
+                e.section = reader.readVarIntLE();
+                e.offset = reader.readUInt32LE();
+                Checker.checkValue(0, reader.readUInt16());
+                e.length = reader.readVarIntLE();
+                if (!options.showHidden || what == EntryKind.title.ordinal()) {
+                    if (str.equalsIgnoreCase(options.path) || !options.ignoreCase && str.startsWith(options.path))
+                        list.add(e);
+                    else if (str.compareTo(options.path) > 0)
+                        break;
+                }
+            }
+            return list;
+        }
+    }
+
+    /**
+     * Walks the index chunks down from the root to the entry chunk that may hold the given name.
+     */
+    public EntryChunk findChunk(String section) {
+        int position = rootChunk;
+        for (int i = 0; i < treeDepth - 1; i++)
+            position = new IndexChunk(position).findIndex(section);
+        return position < 0 ? null : new EntryChunk(position);
+    }
+
+    /**
+     * Collects the entries matching the path of the options; the path is lower-cased first.
+     */
+    public List<ContentEntry> search(ParserOptions options) {
+        options.path = options.path.toLowerCase();
+        List<ContentEntry> res = new ArrayList<ContentEntry>();
+        EntryChunk chunk = findChunk(options.path);
+        if (chunk == null)
+            return res;
+        if (options.ignoreCase) {
+            res.addAll(chunk.matchEntries(options));
+        } else {
+            while (chunk.nextChunk > 0) {
+                List<ContentEntry> matchRes = chunk.matchEntries(options);
+                if (matchRes.size() == 0)
+                    break;
+                else
+                    res.addAll(matchRes);
+                chunk = new EntryChunk(chunk.nextChunk);
+            }
+        }
+        return res;
+    }
+
+    public void loadEntryDetails(ContentEntry e) {
+        e.loadSections(reader, header);
+    }
+}

@@ -1,0 +1,55 @@
+package com.zenvador.format;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SectionTable {
+	public int count;
+	public int version;
+	public Section[] sections;
+	
+	public SectionTable(byte[] data) {
+		this(new ByteArraySource(data));
+	}
+	
+	public static class Section {
+		public int index;
+
+		public int dataOffset;
+
+		public int length;
+
+		public int size;
+
+		public Section(ByteSource bs) {
+			long offset1 = 0;
+			offset1 = bs.position();
+			bs.seekRelative(offset1 + 20);
+			index = bs.readUInt32LE();
+
+			bs.seekRelative(offset1 + 104);
+			size = bs.readUInt32LE();
+		
+			bs.seekRelative(offset1 + 96);
+			dataOffset = bs.readUInt32LE();
+
+			bs.seekRelative(offset1 + 100);
+			length = bs.readUInt32LE();
+		}
+	}
+
+
+	public SectionTable(ByteSource bs) {
+		count = bs.readUInt32LE();
+		version = bs.readUInt32LE();
+		if (count < 0) {
+			throw new IllegalArgumentException("Invalid section count: " + count);
+		}
+		List<Section> list = new ArrayList<Section>();
+		for (int i = 0; i < count; i++) {
+			list.add(new Section(bs));
+		}
+		sections = list.toArray(new Section[list.size()]);
+	}
+	
+}

@@ -1,0 +1,42 @@
+package com.zenvador.format;
+
+public class SystemInfo {
+    private String encoding;
+
+    public int version;
+    public String title;
+    public String indexFile;
+    public String defaultPage;
+    public String homePage;
+    public String optionsFile;
+
+    public SystemInfo(byte[] bytes, String encoding) {
+        this(new ByteArraySource(bytes), encoding);
+    }
+
+    public SystemInfo(ByteSource reader, String encoding) {
+        this.encoding = encoding;
+
+        version = reader.readUInt32LE();
+        while (reader.hasRemaining()) {
+            EncodedString s = new EncodedString(reader);
+            switch (s.length) {
+            case 0:
+                title = s.decode(this.encoding);
+                break;
+            case 1:
+                indexFile = s.decode(this.encoding);
+                break;
+            case 2:
+                defaultPage = s.decode(this.encoding);
+                break;
+            case 3:
+                homePage = s.decode(this.encoding);
+                break;
+            case 6:
+                optionsFile = s.decode(this.encoding);
+                break;
+            }
+        }
+    }
+}
