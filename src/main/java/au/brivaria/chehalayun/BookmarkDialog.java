@@ -18,7 +18,7 @@ import au.brivaria.chehalayun.BindingAdapter.ViewBinder;
 import au.brivaria.chehalayun.BookmarkManager.Bookmark;
 import au.brivaria.chehalayun.BookmarkManager.BookmarkFile;
 
-import com.zenvador.format.Book;
+import com.zenvador.format.ChmArchive;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ public class BookmarkDialog extends Dialog {
 	TextView nameInput;
 	ListView bookmarkList;
 	BookmarkManager manager = BookmarkManager.INSTANCE;
-	Book loadedContent;
+	ChmArchive loadedContent;
 
 	public BookmarkDialog(CHMViewer chmViewer) {
 		super(chmViewer);
@@ -114,7 +114,7 @@ public class BookmarkDialog extends Dialog {
 	
 	public void reloadBookmarks() {
 		try {
-			this.bookmarkFile = manager.loadBookmarkFile(CHMApp.getFileComparator().filePath);
+			this.bookmarkFile = manager.loadBookmarkFile(CHMApp.getFileComparator().name);
 			adapter.replaceAll(bookmarkFile.bookmarks);
 		} catch (IOException e) {
 			Log.e("BookmarkDialog", "", e);
@@ -150,7 +150,7 @@ public class BookmarkDialog extends Dialog {
 	public void addBookmark(View v) {
 		Bookmark bookmark = new Bookmark();
 		bookmark.name = nameInput.getText().toString();
-		bookmark.page = CHMApp.getFileComparator().page;
+		bookmark.page = CHMApp.getFileComparator().title;
 		// The scroll fraction is stored in thousandths, for example 0.25 becomes 250.
 		bookmark.position = (int)(viewer.getScrollFraction() * 1000);
 		bookmarkFile.bookmarks.add(bookmark);

@@ -2,7 +2,7 @@ package au.brivaria.chehalayun;
 
 import com.zenvador.format.ChmUtil;
 import com.util.support.IoUtils;
-import com.zenvador.json.core.JsonCodec;
+import com.lib.json.mapper.JsonMapper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -53,7 +53,7 @@ public class BookmarkManager {
         }
         try {
             String content = IoUtils.readFile(file);
-            BookmarkFile bf = JsonCodec.INSTANCE.fromJson(content, BookmarkFile.class);
+            BookmarkFile bf = JsonMapper.INSTANCE.fromJson(content, BookmarkFile.class);
             bf.filePath = filePath;
             return bf;
         } catch (Exception ex) {
@@ -64,7 +64,7 @@ public class BookmarkManager {
     public void saveBookmarkFile(final BookmarkFile bookmarkFile) throws IOException {
         File file = new File(getBookmarkPath(bookmarkFile.filePath));
         FileWriter fw = new FileWriter(file);
-        JsonCodec.INSTANCE.serialize(fw, bookmarkFile);
+        JsonMapper.INSTANCE.serialize(fw, bookmarkFile);
         fw.close();
     }
 }

@@ -59,7 +59,7 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 		
 		Logger2.root = new TaggedLogger();
 		
-		setRequestedOrientation(CHMPrefs.getOrientationSetting().screenOrientation);
+		setRequestedOrientation(CHMPrefs.getOrientationSetting().requestedOrientation);
 		CHMPrefs.getDefaultPrefs().registerOnSharedPreferenceChangeListener(this);		
 
 		chmIcon = BitmapFactory
@@ -379,7 +379,7 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 
 		switch (setting) {
 		case orientation:
-			setRequestedOrientation(CHMPrefs.getOrientationSetting().screenOrientation);
+			setRequestedOrientation(CHMPrefs.getOrientationSetting().requestedOrientation);
 			break;
 		// Any of these three settings changes which files are listed or in what order, so the
 		// browser list is rebuilt. Other settings are ignored here.

@@ -96,7 +96,7 @@ public class CHMViewer extends Activity implements
 				this);
 		applyFullScreen();
 		applyKeepScreenOn();
-		setRequestedOrientation(CHMPrefs.getOrientationSetting().screenOrientation);
+		setRequestedOrientation(CHMPrefs.getOrientationSetting().requestedOrientation);
 
 		// Both flags are set before the WebView exists so the first onDraw or onPageFinished
 		// applies the saved scroll position.
@@ -214,13 +214,14 @@ public class CHMViewer extends Activity implements
 		webView.getSettings().setUseWideViewPort(CHMPrefs.isUseDesktopView());
 		webView.getSettings().setDefaultTextEncodingName(
 				CHMPrefs.getCharacterEncoding());
-		String initialUri = CHMApp.getFileComparator().filePath;
+		String initialUri = CHMApp.getFileComparator().name;
+		CHMApp.currentChm = null;
 		if (ChmUtil.getExtension(initialUri).equals(".chm")) {
 			CHMApp.currentChm = CHMContentProvider.getChm(initialUri);
 			this.hasContents = CHMApp.currentChm.hasContents();
 			this.hasHome = true;
 		}
-		String initialPage = CHMApp.getFileComparator().page;
+		String initialPage = CHMApp.getFileComparator().title;
 		// scrollX holds the orientation saved in onDestroy, not a scroll offset. The orientation
 		// is fixed to the saved one until the scroll restore resets it to the preference.
 		setRequestedOrientation(CHMApp.getFileComparator().scrollX != Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -597,7 +598,7 @@ public class CHMViewer extends Activity implements
 				scrollY = wv.getContentHeight() * bookmark.position / 1000;
 			}
 			wv.scrollTo(scrollX, scrollY);
-			setRequestedOrientation(CHMPrefs.getOrientationSetting().screenOrientation);
+			setRequestedOrientation(CHMPrefs.getOrientationSetting().requestedOrientation);
 		}
 	}
 
@@ -672,7 +673,7 @@ public class CHMViewer extends Activity implements
 			webView.reload();
 			break;
 		case orientation:
-			setRequestedOrientation(CHMPrefs.getOrientationSetting().screenOrientation);
+			setRequestedOrientation(CHMPrefs.getOrientationSetting().requestedOrientation);
 			break;
 		case characterEncoding:
 			webView.getSettings().setDefaultTextEncodingName(

@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvador.format.ChmFile;
+import com.zenvador.format.ChmArchive;
 import com.zenvador.format.ParserOptions;
 import com.zenvador.format.TopicEntry;
 
@@ -26,7 +26,7 @@ public class SearchDialog extends Dialog {
     CheckBox wholeWordBox;
     CHMViewer viewer;
 
-    ChmFile lastBook;
+    ChmArchive lastBook;
 
     public SearchDialog(CHMViewer context) {
         super(context);

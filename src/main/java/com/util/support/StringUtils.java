@@ -40,13 +40,13 @@ public class StringUtils {
             StringBuffer escaped = new StringBuffer();
             for (int i = 0; i < str.length(); i++) {
                 char ch = str.charAt(i);
-                int pos = "'\"\\\b\f\n\r\t".indexOf(ch);
+                int pos = "\"\\\b\f\n\r\t".indexOf(ch);
                 if (pos >= 0) {
                     escaped.append("\\");
-                    escaped.append("'\"\\bfnrt".charAt(pos));
+                    escaped.append("\"\\bfnrt".charAt(pos));
                 } else if (ch < '\040') {
-                    escaped.append("\\0");
-                    escaped.append(pad(Integer.toOctalString(ch), 2, '0', true));
+                    escaped.append("\\u00");
+                    escaped.append(pad(Integer.toHexString(ch), 2, '0', true));
                 } else {
                     escaped.append(ch);
                 }

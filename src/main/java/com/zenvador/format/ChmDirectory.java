@@ -171,13 +171,13 @@ public class ChmDirectory {
         if (options.ignoreCase) {
             res.addAll(chunk.matchEntries(options));
         } else {
-            while (chunk.nextChunk > 0) {
+            while (chunk != null) {
                 List<ContentEntry> matchRes = chunk.matchEntries(options);
                 if (matchRes.size() == 0)
                     break;
                 else
                     res.addAll(matchRes);
-                chunk = new EntryChunk(chunk.nextChunk);
+                chunk = chunk.nextChunk > 0 ? new EntryChunk(chunk.nextChunk) : null;
             }
         }
         return res;

@@ -25,7 +25,7 @@ public class ChmHeader {
 	public long directoryOffset;
 	public long directoryLength;
 
-	public long fileSize;
+	public long sectionLength;
 
 	/** Only read when the header is longer than the fields before it **/
 	public long dataOffset;
@@ -41,9 +41,9 @@ public class ChmHeader {
 		this.guid1 = source.readBytes(16);
 		this.guid2 = source.readBytes(16);
 		this.sectionOffset = source.readUInt64();
+		this.sectionLength = source.readUInt64();
 		this.directoryOffset = source.readUInt64();
 		this.directoryLength = source.readUInt64();
-		this.fileSize = source.readUInt64();
 		if(headerLength > source.rawPosition())
 			this.dataOffset = source.readUInt64();
 	}

@@ -87,7 +87,7 @@ public class LzxDecoder {
 			readLengthTree();
 		}
 
-		int blockEnd = writePos + blockSize;
+		int blockEnd = Math.min(writePos + blockSize, windowEnd);
 		check(blockEnd <= out.length);
 
 		if(blockType == BlockType.uncompressed) {

@@ -10,7 +10,7 @@ public class PartialFileCache extends BlockSource {
 	 * Get a source over the file at the given url, read through the fetcher.
 	 * The cache file will be saved locally at the given path.
 	 */
-	public PartialFileCache(String cachePath, String url, BlockFetcher fetcher) throws IOException {
+	public PartialFileCache(String cachePath, String url, RangeFetcher fetcher) throws IOException {
 		this.sourceUrl = url;
 		this.path = cachePath;
 		this.infoPath = path + ".info";
@@ -72,8 +72,9 @@ public class PartialFileCache extends BlockSource {
 			if((bitmapByte & flag) != 0) {
 				part.read(this.blockBuffer);
 			} else {
-				fetcher.fetch(sourceUrl, (int)blockOffset, this.blockBuffer.length, this.blockBuffer);
-				part.write(this.blockBuffer);
+				int count = (int) Math.min(this.blockBuffer.length, totalLength - blockOffset);
+				fetcher.fetch(sourceUrl, (int)blockOffset, count, this.blockBuffer);
+				part.write(this.blockBuffer, 0, count);
 				info.seek(bitmapIndex);
 				info.write(bitmapByte | flag);
 				info.seek(4);
@@ -102,6 +103,6 @@ public class PartialFileCache extends BlockSource {
 	private String partPath;
 	private String infoPath;
 	
-	private BlockFetcher fetcher;
+	private RangeFetcher fetcher;
 	
 }

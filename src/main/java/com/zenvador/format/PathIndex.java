@@ -152,11 +152,11 @@ public class PathIndex {
 	public String pathAt(int i) {
 		try {
 			long position = entries.get(i).position;
-			FileByteReader reader = new FileByteReader(path);
+			BlockSource reader = new BlockSource(path, 1024);
 			reader.seek(position);
 			int maxLen = 1024;
 			byte[] label = new byte[maxLen];
-			int len = reader.readUntil(label, 62/*'>'*/) - 1;
+			int len = reader.readUntilByte(label, 62/*'>'*/) - 1;
 			reader.close();
 			String pathString = new String(label, 0, len, "UTF-8");
 			return pathString;

@@ -8,6 +8,7 @@ public class SystemInfo {
     public String indexFile;
     public String defaultPage;
     public String homePage;
+    public String contentsFile;
     public String optionsFile;
 
     public SystemInfo(byte[] bytes, String encoding) {
@@ -22,16 +23,16 @@ public class SystemInfo {
             EncodedString s = new EncodedString(reader);
             switch (s.length) {
             case 0:
-                title = s.decode(this.encoding);
+                contentsFile = s.decode(this.encoding);
                 break;
             case 1:
                 indexFile = s.decode(this.encoding);
                 break;
             case 2:
-                defaultPage = s.decode(this.encoding);
+                defaultPage = homePage = s.decode(this.encoding);
                 break;
             case 3:
-                homePage = s.decode(this.encoding);
+                title = s.decode(this.encoding);
                 break;
             case 6:
                 optionsFile = s.decode(this.encoding);

@@ -20,6 +20,14 @@ public class UriChain {
 		// MS::ITS::/dir/file.html
 		String[] split = spec.split("::");
 
+		for (int i = 0; i < split.length; i++) {
+			String filePart = split[i];
+			final String MS_ITS = "MS-ITS:";
+			if (ChmUtil.startsWith(filePart, MS_ITS)) {
+				split[i] = filePart.substring(MS_ITS.length());
+			}
+		}
+
 		URI firstPart = toUri(split[0]);
 
 		if (firstPart.getScheme() != null) {
@@ -37,13 +45,6 @@ public class UriChain {
 			// (a) should be ignored if current is (b)
 			if (prev.uris.size() < split.length) {
 				prev = null;
-			}
-		}
-
-		for (String filePart : split) {
-			final String MS_ITS = "MS-ITS:";
-			if (ChmUtil.startsWith(filePart, MS_ITS)) {
-				String subStr = filePart.substring(MS_ITS.length());
 			}
 		}
 

@@ -54,6 +54,9 @@ public class SerializerConfig {
 	 * Default:fasle*/
 	public boolean writeReferences;
 	
+	/** Write enums as their ordinal instead of their name, default:false */
+	public boolean useEnumOrdinal;
+	
 	
 	List<Serializer> serializers = new ArrayList<Serializer>();
 	public List<Class<?>> ignoredTypes = new ArrayList<Class<?>>();

@@ -1,0 +1,5 @@
+package com.zenvador.format;
+
+/** A chunk of the CHM directory. */
+public abstract class ChunkBase {
+}
