@@ -27,19 +27,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** garden.toc.hhc: Introduction, folder "Chapter 1" (Soil, Compost), Water, Big Page. */
+/** toc.hhc of garden.chm: Introduction, folder "Chapter 1" (Soil, Compost), Water, Big Page. */
 public class ContentsTest extends AppTestBase {
     private static final String PROVIDER = "content://com.pdagate.android.chmfile";
     private File chm;
     private CHMViewer viewer;
     private String base;
 
-    private void open(String name) {
-        try {
-            chm = copy(name);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+    private void open(String name) throws IOException {
+        chm = copy(name);
         viewer = openViewer(chm).get();
         base = PROVIDER + chm.getPath() + "::/";
         loaded();

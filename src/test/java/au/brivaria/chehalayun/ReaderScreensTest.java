@@ -146,6 +146,16 @@ public class ReaderScreensTest extends AppTestBase {
     }
 
     @Test
+    public void viewIntentFromAnotherAppOpensTheChm() throws IOException {
+        File chm = copy("garden.chm");
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(chm));
+        assertEquals(CHMReader.class.getName(), startApp().getPackageManager()
+                .resolveActivity(view, 0).activityInfo.name);
+        CHMViewer viewer = openViewer(chm).get();
+        assertEquals("content://com.pdagate.android.chmfile" + chm.getPath() + "::/intro.html", loadedUrl(viewer));
+    }
+
+    @Test
     public void htmlAndTextAfterChmOpenAsThemselves() throws IOException {
         File chm = copy("garden.chm");
         File html = new File(storage, "page.html");
