@@ -19,11 +19,14 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvador.format.Logger2;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +74,9 @@ public class ReaderScreensTest extends AppTestBase {
         assertNotNull(tabs.getSpecByTag("tabBrowse"));
         assertNotNull(tabs.getSpecByTag("tabRecent"));
         assertEquals("tabBrowse", reader.getTabHost().getCurrentTabTag());
+        // CHMReader sends the format code's Logger2 to Android's log through TaggedLogger
+        Logger2.getLogger("HHC").lap("built");
+        assertTrue(ShadowLog.getLogsForTag("HHC").get(0).msg.startsWith("built; timeDelta="));
     }
 
     @Test
