@@ -11,9 +11,9 @@ mkdir g && cd g
 page intro.html Introduction '<h1>Garden Handbook</h1><p>Good soil makes a good garden.</p>
 <a href="ch1/soil.html">Soil</a> <a href="/ch2/water.html">Water</a> <a href="MS-ITS:other.chm::/other.html">Other</a>
 <img src="img/leaf.png">'
-page ch1/soil.html Soil '<p>Loam soil holds water and air.</p>'
+page ch1/soil.html Soil '<p id="loam">Loam soil holds water and air.</p>'
 page ch1/compost.html Compost '<p>Compost feeds the soil with humus.</p>'
-page ch2/water.html Water '<p>Water soilless pots often; wet soils drain slowly.</p>'
+page ch2/water.html Water '<p id="top">Water soilless pots often; wet soils drain slowly.</p>'
 python3 - <<'PY'
 import random, struct, zlib, os
 r = random.Random(7)
@@ -29,8 +29,8 @@ open("img/leaf.png", "wb").write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pa
     + chunk(b"IDAT", zlib.compress(b"\0\0\x80\0\0\x80\0\0\0\x80\0\0\x80\0")) + chunk(b"IEND", b""))
 PY
 { echo '<HTML><BODY><UL>'; obj Introduction intro.html; obj "Chapter 1"
-  echo '<UL>'; obj Soil ch1/soil.html; obj Compost ch1/compost.html; echo '</UL>'
-  obj Water ch2/water.html; obj "Big Page" big.html; echo '</UL></BODY></HTML>'; } >toc.hhc
+  echo '<UL>'; obj Soil ch1/soil.html; obj Loam 'ch1/soil.html#loam'; obj Compost ch1/compost.html; echo '</UL>'
+  obj Water 'ch2/water.html#top'; obj "Big Page" big.html; echo '</UL></BODY></HTML>'; } >toc.hhc
 printf '[OPTIONS]\nCompiled file=garden.chm\nContents file=toc.hhc\nDefault topic=intro.html\nFull-text search=Yes\nTitle=Garden Handbook\n\n[FILES]\n' >garden.hhp
 printf '%s\n' intro.html ch1/soil.html ch1/compost.html ch2/water.html big.html img/leaf.png >>garden.hhp
 chmcmd --no-html-scan garden.hhp >/dev/null 2>&1; cp garden.chm "$out"; cd ..

@@ -24,8 +24,8 @@ public class PathIndexWriter {
 	}
 
 	/**
-	 * Returns one entry per OBJECT of the tree, in order: the hash of its path as
-	 * PathIndex.indexOf computes it (0 for a folder) and the byte position of the path, which is
+	 * Returns one entry per OBJECT of the tree, in order: the hash of its path without its
+	 * #fragment as PathIndex.indexOf computes it (0 for a folder) and the byte position of the path, which is
 	 * written as the last attribute of its link, quoted, so that it ends one character before '>'.
 	 */
 	public static List<PathIndex.PathEntry> write(TokenReader reader, OutputStream out) throws IOException {
@@ -90,7 +90,7 @@ public class PathIndexWriter {
 			print("<span>" + name + "</span>\n");
 		} else {
 			print("<a id=\"" + anchor(entries.size()) + "\" href=\"");
-			entry.pathHash = (local.startsWith("/") ? local.substring(1) : local).hashCode();
+			entry.pathHash = local.replaceFirst("^/", "").replaceFirst("#.*", "").hashCode();
 			entry.position = position;
 			print(local + "\">" + name + "</a>\n");
 		}

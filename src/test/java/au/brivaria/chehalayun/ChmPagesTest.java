@@ -31,8 +31,8 @@ public class ChmPagesTest extends AppTestBase {
         // the image and toc.hhc lie past the first one.
         String[] names = { "intro.html", "ch1/soil.html", "ch1/compost.html", "ch2/water.html",
                 "big.html", "img/leaf.png", "toc.hhc" };
-        long[] crcs = { 0x5917cdf9L, 0x806cd076L, 0x03a918f3L, 0xbabb8eceL,
-                0xda99c8e6L, 0x5954254bL, 0xfb550357L };
+        long[] crcs = { 0x5917cdf9L, 0x991f0041L, 0x03a918f3L, 0xecc2d001L,
+                0xda99c8e6L, 0x5954254bL, 0x48e96344L };
         for (int i = 0; i < names.length; i++) {
             CRC32 crc = new CRC32();
             crc.update(servedBytes(base + names[i]));

@@ -27,7 +27,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** toc.hhc of garden.chm: Introduction, folder "Chapter 1" (Soil, Compost), Water, Big Page. */
+/** toc.hhc of garden.chm: Introduction, folder "Chapter 1" (Soil, Loam = ch1/soil.html#loam, Compost),
+ * Water = ch2/water.html#top, Big Page. */
 public class ContentsTest extends AppTestBase {
     private static final String PROVIDER = "content://com.pdagate.android.chmfile";
     private File chm;
@@ -60,9 +61,9 @@ public class ContentsTest extends AppTestBase {
             menu(R.id.itemNext);
             pages.add(loaded());
         }
-        List<String> order = Arrays.asList("intro.html", "ch1/soil.html", "ch1/compost.html",
-                "ch2/water.html", "big.html");
-        assertEquals(order, pages);
+        // Loam, the fragment entry right after its page, is skipped.
+        assertEquals(Arrays.asList("intro.html", "ch1/soil.html", "ch1/compost.html", "ch2/water.html#top",
+                "big.html"), pages);
         assertFalse(viewer.navigate(NavigationTarget.next));
 
         // The volume-up key at the page's top goes to the previous page.
@@ -72,7 +73,8 @@ public class ContentsTest extends AppTestBase {
                     new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
             pages.add(0, loaded());
         }
-        assertEquals(order.subList(0, 4), pages);
+        assertEquals(Arrays.asList("intro.html", "ch1/soil.html#loam", "ch1/compost.html", "ch2/water.html#top"),
+                pages);
         assertFalse(viewer.navigate(NavigationTarget.previous));
 
         menu(R.id.itemNext);
@@ -96,10 +98,10 @@ public class ContentsTest extends AppTestBase {
         List<String> links = new ArrayList<String>();
         while (link.find()) {
             links.add(link.group(1));
-            assertTrue(link.group(1), served(base + link.group(1)).startsWith("<html>"));
+            assertTrue(link.group(1), served(base + link.group(1).replaceFirst("#.*", "")).startsWith("<html>"));
         }
-        assertEquals(Arrays.asList("intro.html", "ch1/soil.html", "ch1/compost.html", "ch2/water.html",
-                "big.html"), links);
+        assertEquals(Arrays.asList("intro.html", "ch1/soil.html", "ch1/soil.html#loam", "ch1/compost.html",
+                "ch2/water.html#top", "big.html"), links);
 
         Matcher script = Pattern.compile("src=\"(as/[^\"]*)\"").matcher(page);
         assertTrue(page, script.find());
@@ -111,6 +113,20 @@ public class ContentsTest extends AppTestBase {
         File cached = new File(CHMApp.fileManager.cacheDir + chm.getPath(), "hhc_index.html");
         Files.write(cached.toPath(), "cached".getBytes());
         assertEquals("cached", served(base + "hhc_index.html"));
+    }
+
+    @Test
+    public void pageWhoseEntryCarriesAFragmentHasItsPlaceInTheContents() throws IOException {
+        open("garden.chm");
+        WebView view = webView(viewer);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, PROVIDER + "/ch2/water.html");
+        assertEquals("ch2/water.html", loaded());
+        assertTrue(viewer.navigate(NavigationTarget.previous));
+        assertEquals("ch1/compost.html", loaded());
+        menu(R.id.itemNext);
+        assertEquals("ch2/water.html#top", loaded());
+        menu(R.id.itemContent);
+        assertEquals("hhc_index.html#e5", loaded());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -154,9 +155,12 @@ public class ReaderScreensTest extends AppTestBase {
     @Test
     public void viewIntentFromAnotherAppOpensTheChm() throws IOException {
         File chm = copy("garden.chm");
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(chm));
-        assertEquals(CHMReader.class.getName(), startApp().getPackageManager()
-                .resolveActivity(view, 0).activityInfo.name);
+        PackageManager packages = startApp().getPackageManager();
+        for (String path : List.of(chm.getPath(), "/sdcard/python-3.12.chm", "/sdcard/v1.2/book.chm", "/sdcard/BOOK.CHM")) {
+            assertEquals(path, CHMReader.class.getName(), packages.resolveActivity(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + path)), 0).activityInfo.name);
+        }
+        assertTrue(packages.queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/book.pdf")), 0).isEmpty());
         CHMViewer viewer = openViewer(chm).get();
         assertEquals("content://com.pdagate.android.chmfile" + chm.getPath() + "::/intro.html", loadedUrl(viewer));
     }
