@@ -39,6 +39,8 @@ chmcmd --no-html-scan garden.hhp >/dev/null 2>&1; cp garden.chm "$out"; cd ..
 mkdir o && cd o
 page other.html Other '<p>The other book.</p>'
 printf '[OPTIONS]\nCompiled file=other.chm\nDefault topic=other.html\nTitle=Other\n\n[FILES]\nother.html\n' >other.hhp
+# two windows, for #WINDOWS
+printf '\n[WINDOWS]\nmain="Other",,,"other.html","other.html"\nsecond="Second",,,"other.html","other.html"\n' >>other.hhp
 chmcmd --no-html-scan other.hhp >/dev/null 2>&1; cp other.chm "$out"; cd ..
 
 # many.chm

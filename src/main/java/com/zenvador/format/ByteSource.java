@@ -99,8 +99,8 @@ public abstract class ByteSource {
 	 * If the count is non-zero, the result starts with that many
 	 * characters of {@code original}, followed by the string read. */
 	public String readPrefixedString(String original) {
-		int length = readByte() - 1;
-		byte sameCount = readByte();
+		int length = (readByte() & 0xFF) - 1;
+		int sameCount = readByte() & 0xFF;
 		String string = readUtf8(length);
 		if(sameCount != 0) {
 			string = original.substring(0, sameCount) + string;

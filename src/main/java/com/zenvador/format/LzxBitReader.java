@@ -54,10 +54,10 @@ public class LzxBitReader {
 	}
 
 	public int readUInt32() {
-        int result = this.input.readByte();
-        result += this.input.readByte() << 8;
-        result += this.input.readByte() << 16;
-        result += this.input.readByte() << 24;
+        int result = this.input.readByte() & 0xFF;
+        result += (this.input.readByte() & 0xFF) << 8;
+        result += (this.input.readByte() & 0xFF) << 16;
+        result += (this.input.readByte() & 0xFF) << 24;
 		return result;
 	}
 

@@ -58,30 +58,30 @@ public class PartialFileCache extends BlockSource {
 			
 			// The info file holds the count of missing blocks at offset 4
 			// and a bitmap of cached blocks from offset 32.
-			RandomAccessFile info = new RandomAccessFile(infoPath, "rw");
-			info.seek(4);
-			int blocksLeft = info.readInt();
-			int bitmapIndex = 32 + index / 8;
-			info.seek(bitmapIndex);
-			int bitmapByte = info.read();
-			
-			RandomAccessFile part = new RandomAccessFile(partPath, "rw");
-			part.seek(blockOffset);
-			
-			int flag = 128 >> (index % 8);
-			if((bitmapByte & flag) != 0) {
-				part.read(this.blockBuffer);
-			} else {
-				int count = (int) Math.min(this.blockBuffer.length, totalLength - blockOffset);
-				fetcher.fetch(sourceUrl, (int)blockOffset, count, this.blockBuffer);
-				part.write(this.blockBuffer, 0, count);
-				info.seek(bitmapIndex);
-				info.write(bitmapByte | flag);
+			int blocksLeft;
+			try (RandomAccessFile info = new RandomAccessFile(infoPath, "rw");
+					RandomAccessFile part = new RandomAccessFile(partPath, "rw")) {
 				info.seek(4);
-				info.writeInt(--blocksLeft);
+				blocksLeft = info.readInt();
+				int bitmapIndex = 32 + index / 8;
+				info.seek(bitmapIndex);
+				int bitmapByte = info.read();
+				
+				part.seek(blockOffset);
+				
+				int flag = 128 >> (index % 8);
+				if((bitmapByte & flag) != 0) {
+					part.read(this.blockBuffer);
+				} else {
+					int count = (int) Math.min(this.blockBuffer.length, totalLength - blockOffset);
+					fetcher.fetch(sourceUrl, (int)blockOffset, count, this.blockBuffer);
+					part.write(this.blockBuffer, 0, count);
+					info.seek(bitmapIndex);
+					info.write(bitmapByte | flag);
+					info.seek(4);
+					info.writeInt(--blocksLeft);
+				}
 			}
-			info.close();
-			part.close();
 			
 			if(blocksLeft == 0) {
 				new File(infoPath).delete();

@@ -109,7 +109,7 @@ public class PathIndex {
 			if (entry.pathHash == 0) {
 				continue;
 			}
-			if (entry.pathHash != currentHash && i != start) {
+			if (entry.pathHash != currentHash && i != firstIndex) {
 				path = pathAt(i);
 				break;
 			}
@@ -140,7 +140,7 @@ public class PathIndex {
 			if (entry.pathHash == 0) {
 				continue;
 			}
-			if (entry.pathHash != currentHash && i != start) {
+			if (entry.pathHash != currentHash && i != firstIndex) {
 				path = pathAt(i);
 				break;
 			}

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class SectionTable {
 	public int count;
-	public int version;
+	public int entrySize;
 	public Section[] sections;
 	
 	public SectionTable(byte[] data) {
@@ -41,12 +41,14 @@ public class SectionTable {
 
 	public SectionTable(ByteSource bs) {
 		count = bs.readUInt32LE();
-		version = bs.readUInt32LE();
+		entrySize = bs.readUInt32LE();
 		if (count < 0) {
 			throw new IllegalArgumentException("Invalid section count: " + count);
 		}
 		List<Section> list = new ArrayList<Section>();
+		long first = bs.position();
 		for (int i = 0; i < count; i++) {
+			bs.seekRelative(first + (long) i * entrySize);
 			list.add(new Section(bs));
 		}
 		sections = list.toArray(new Section[list.size()]);
