@@ -164,8 +164,8 @@ public class JsonCodec {
 	
 
 	/**
-	 * Anything that is not an object, array, string or number is read as a boolean; any word other
-	 * than "true" becomes false, including "null".
+	 * The word null is read as a null value; anything else that is not an object, array, string or
+	 * number is read as a boolean, and any word other than "true" becomes false.
 	 */
 	public JsonValue parseValue(TextCursor reader) throws IOException, ParseException {
 		JsonValue value = null;
@@ -178,7 +178,8 @@ public class JsonCodec {
 				if(c=='-' || (c>='0' && c<='9')){ 
 					value = new JsonNumber(parseNumber(reader));
 				}else{
-					value = new JsonBoolean(parseBoolean(reader)); 
+					Boolean b = parseBoolean(reader);
+					value = b == null ? null : new JsonBoolean(b);
 				}
 			}
 		}
@@ -262,9 +263,8 @@ public class JsonCodec {
 		// A number runs until whitespace or a closing delimiter, so "1]" stops before the bracket.
 		String s = reader.readUntil(" ,}]\n\r\t");
 		Number n=null;
-		// Any '.' makes a Double, and BigDecimal is used only when Double parsing fails; exponents
-		// without a dot take the integer path.
-		if(s.indexOf(".")>=0){
+		// Any '.' or exponent makes a Double, and BigDecimal is used only when Double parsing fails.
+		if(s.indexOf(".")>=0 || s.indexOf("e")>=0 || s.indexOf("E")>=0){
 			try{
 				n = Double.parseDouble(s);
 			}catch(NumberFormatException e){
@@ -288,9 +288,9 @@ public class JsonCodec {
 		return n;
 	}
 	
-	private boolean parseBoolean(TextCursor reader) throws IOException{
+	private Boolean parseBoolean(TextCursor reader) throws IOException{
 		String s = reader.readUntil(" ,}]\n\r\t");
-		return Boolean.parseBoolean(s);
+		return s.equals("null") ? null : Boolean.parseBoolean(s);
 	}
 	
 

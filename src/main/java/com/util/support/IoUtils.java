@@ -13,9 +13,11 @@ public class IoUtils {
      */
     public static String readFile(File file) throws IOException {
         FileReader in = new FileReader(file);
-        String fileContent = readAll(in);
-        in.close();
-        return fileContent;
+        try {
+            return readAll(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**

@@ -123,7 +123,7 @@ public class TextCursor {
      */
     public void seekTo(String word) {
         int readingPosition = this.position;
-        while (readingPosition < end - word.length()) {
+        while (readingPosition <= end - word.length()) {
             int matchIndex = 0;
             while (matchIndex < word.length()) {
                 if (buffer[readingPosition + matchIndex] == word.charAt(matchIndex)) {

@@ -2,6 +2,9 @@ package com.lib.json;
 
 import static org.junit.Assert.*;
 
+import com.util.support.TextCursor;
+
+import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigInteger;
 
@@ -22,15 +25,15 @@ public class JsonCodecTest {
 	public void parsesLenientDialect() {
 		JsonObject obj = (JsonObject) JsonCodec.INSTANCE.parse("/* head */ {\n"
 				+ "  // a line comment\n"
-				+ "  count : 12, \"two words\": [-2.5, 12345678901234567890, true, null],\n"
+				+ "  count : 12, \"two words\": [-2.5, 12345678901234567890, true, null, 1e3],\n"
 				+ "  text: \"a\\\"b\\\\c\\/\\n\\u0041\" /* tail */ }");
 		assertEquals(12L, obj.get("count").getValue());
 		JsonArray arr = (JsonArray) obj.get("two words");
 		assertEquals(-2.5, arr.get(0).getValue());
 		assertEquals(new BigInteger("12345678901234567890"), arr.get(1).getValue());
 		assertEquals(true, arr.get(2).getValue());
-		// Any other word, null included, is read as false.
-		assertEquals(false, arr.get(3).getValue());
+		assertNull(arr.get(3));
+		assertEquals(1000.0, arr.get(4).getValue());
 		assertEquals("a\"b\\c/\nA", obj.get("text").getValue());
 	}
 
@@ -61,6 +64,13 @@ public class JsonCodecTest {
 		assertFalse(json, json.contains("\\'"));
 		assertTrue(json, json.contains("\\u0001\\u001f"));
 		assertEquals(text, ((JsonArray) JsonCodec.INSTANCE.parse(json)).get(0).getValue());
+	}
+
+	@Test
+	public void cursorFindsAWordThatEndsTheText() throws IOException {
+		TextCursor cursor = new TextCursor("a */".toCharArray());
+		cursor.seekTo("*/");
+		assertEquals("*/", cursor.readString(2));
 	}
 
 	@Test

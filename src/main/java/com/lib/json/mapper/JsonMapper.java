@@ -125,9 +125,11 @@ public class JsonMapper {
 	
 	
 	/**
-	 * Returns null when no serializer accepts the class.
+	 * Returns null for a null value, and when no serializer accepts the class.
 	 */
 	Object fromTreeWith(JsonValue jsonData, Type type,SerializationContext context) {
+		if (jsonData == null)
+			return null;
 		Class<?> c = BeanUtils.toRawClass(type); 
 		for (Serializer ser : context.config.serializers) {
 			if (ser.accepts(c)) {

@@ -67,8 +67,8 @@ public class PrimitiveAdapter implements Serializer {
   public Object deserialize(JsonValue source, Type destinationType, SerializationContext context) {
     Object result;
 
-    if (destinationType == null) {
-      // With no target type the wrapped value is returned as the JSON node holds it.
+    if (destinationType == null || destinationType == Object.class) {
+      // With no target type, or Object, the wrapped value is returned as the JSON node holds it.
       result = source.getValue();
 
     } else {
@@ -109,6 +109,9 @@ public class PrimitiveAdapter implements Serializer {
           // The narrowing conversions below keep only the low-order bits without a range check, so
           // 300 read as a byte gives 44.
           result = sourceValue.byteValue();
+
+        } else if (destinationClassType == Short.class || destinationClassType == short.class) {
+          result = sourceValue.shortValue();
 
         } else if (destinationClassType == Integer.class || destinationClassType == int.class) {
           result = sourceValue.intValue();

@@ -33,6 +33,8 @@ public class JsonMapperTest {
 		public int[] sizes;
 		public Bed[] spare;
 		public EnumSet<Soil> soils;
+		public Object note;
+		public Short rank;
 		private String owner;
 		public String getOwner() { return owner; }
 		public void setOwner(String owner) { this.owner = owner; }
@@ -55,7 +57,7 @@ public class JsonMapperTest {
 	@Test
 	public void mapsBeansWithListsMapsAndArraysBothWays() {
 		Garden g = new Garden();
-		g.beds = new ArrayList<Bed>(Arrays.asList(bed("Tom's bed", 2, Soil.LOAM), bed("b", 0, null)));
+		g.beds = new ArrayList<Bed>(Arrays.asList(bed("Tom's bed", 2, Soil.LOAM), bed("b", 0, null), null));
 		g.counts = new LinkedHashMap<String, Integer>();
 		g.counts.put("a b", 1);
 		g.labels = new LinkedHashMap<Integer, String>();
@@ -64,6 +66,8 @@ public class JsonMapperTest {
 		g.spare = new Bed[] { bed("s", 1, Soil.SAND) };
 		g.soils = EnumSet.of(Soil.CLAY, Soil.SAND);
 		g.setOwner("Ann");
+		g.note = "weeded";
+		g.rank = 4;
 		for (int indent : new int[] { 0, 2 }) {
 			SerializerConfig config = new SerializerConfig();
 			config.options.indent = indent;
@@ -72,7 +76,8 @@ public class JsonMapperTest {
 			assertTrue(json, json.replace("\n", "").replace(" ", "")
 					.contains("labels:[{key:7,value:\"seven\"}]"));
 			Garden r = JsonMapper.INSTANCE.fromJson(json, Garden.class);
-			assertEquals(2, r.beds.size());
+			assertEquals(3, r.beds.size());
+			assertNull(r.beds.get(2));
 			assertEquals("Tom's bed", r.beds.get(0).name);
 			assertEquals(Soil.LOAM, r.beds.get(0).soil);
 			assertNull(r.beds.get(1).soil);
@@ -82,6 +87,8 @@ public class JsonMapperTest {
 			assertEquals(1, r.spare[0].rows);
 			assertEquals(g.soils, r.soils);
 			assertEquals("Ann", r.getOwner());
+			assertEquals("weeded", r.note);
+			assertEquals(Short.valueOf((short) 4), r.rank);
 		}
 	}
 
