@@ -105,9 +105,10 @@ public class BookmarkDialog extends Dialog {
 
 	public void show() {
 		super.show();
-		// If the open file changed since the last show, the rows of the previous file are cleared.
-		if (this.loadedContent != null && this.loadedContent != CHMApp.currentChm) {
-			adapter.clear();
+		// If the open file changed since the last show, the bookmarks of the file open now are loaded.
+		if (this.loadedContent != null && this.loadedContent != CHMApp.currentChm
+				|| !bookmarkFile.filePath.equals(CHMApp.getFileComparator().name)) {
+			reloadBookmarks();
 		}
 		this.loadedContent = CHMApp.currentChm;
 	}

@@ -7,6 +7,7 @@ import com.lib.json.mapper.JsonMapper;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,8 +64,14 @@ public class BookmarkManager {
 
     public void saveBookmarkFile(final BookmarkFile bookmarkFile) throws IOException {
         File file = new File(getBookmarkPath(bookmarkFile.filePath));
+        // the JSON is made first, so a failure leaves the stored file as it was
+        StringWriter json = new StringWriter();
+        JsonMapper.INSTANCE.serialize(json, bookmarkFile);
         FileWriter fw = new FileWriter(file);
-        JsonMapper.INSTANCE.serialize(fw, bookmarkFile);
-        fw.close();
+        try {
+            fw.write(json.toString());
+        } finally {
+            fw.close();
+        }
     }
 }

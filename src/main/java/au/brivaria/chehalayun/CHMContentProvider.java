@@ -121,10 +121,17 @@ public class CHMContentProvider extends ContentProvider {
         FileOutputStream w = new FileOutputStream(f);
         byte[] buf = new byte[65536];
         int l;
-        while((l=r.read(buf))>0)
-            w.write(buf,0,l);
-        r.close();
-        w.close();
+        try {
+            while((l=r.read(buf))>0)
+                w.write(buf,0,l);
+        } catch (IOException e) {
+            // a partial copy would be served as the whole asset next time
+            f.delete();
+            throw e;
+        } finally {
+            r.close();
+            w.close();
+        }
         return realFileName;
     }
 }

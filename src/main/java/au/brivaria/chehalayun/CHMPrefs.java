@@ -80,6 +80,12 @@ public class CHMPrefs extends PreferenceActivity implements SharedPreferences.On
         updateSummaries(getPreferenceScreen());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getDefaultPrefs().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     public static Context getAppContext() {
         return CHMApp.appContext;
     }

@@ -118,10 +118,14 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 	// Reads at most the first 1024 bytes of the index template resource
 	private String readTemplate() throws IOException{
 		InputStream is=this.getResources().openRawResource(R.raw.hhc_index_template);
-		int size=1024;
-		byte[] temp=new byte[size];
-		int n=is.read(temp);
-		return new String(temp,0,n);
+		try{
+			int size=1024;
+			byte[] temp=new byte[size];
+			int n=is.read(temp);
+			return new String(temp,0,n);
+		}finally{
+			is.close();
+		}
 	}
 
 	@Override
@@ -340,6 +344,7 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 	protected void onDestroy() {
 		Log.d("CHMReader", "onDestroy");
 		super.onDestroy();
+		CHMPrefs.getDefaultPrefs().unregisterOnSharedPreferenceChangeListener(this);
 		if(CHMApp.fileManager!=null)
 		CHMApp.fileManager.save();
 	}

@@ -277,6 +277,7 @@ public class CHMViewer extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		CHMPrefs.getDefaultPrefs().unregisterOnSharedPreferenceChangeListener(this);
 		CHMContentProvider.enabled = false;
 		Log.i("CHMViewer", "onDestroy");
 		// The scroll is saved after super.onDestroy, while the WebView still reports its last
@@ -596,6 +597,8 @@ public class CHMViewer extends Activity implements
 			if (bookmark != null) {
 
 				scrollY = wv.getContentHeight() * bookmark.position / 1000;
+				// a bookmark is restored once, on the page that it opened
+				bookmark = null;
 			}
 			wv.scrollTo(scrollX, scrollY);
 			setRequestedOrientation(CHMPrefs.getOrientationSetting().requestedOrientation);

@@ -64,7 +64,7 @@ public class ReaderState {
 
     public synchronized void parse(String bstate) {
         String[] strs = bstate.split("\\|");
-        if (strs.length > 0) bookFile = new File(strs[0]);
+        if (strs.length > 0) bookFile = new File(unescape(strs[0]));
         recentNames.clear();
         entries.clear();
         Log.i("CHMReader", "strs.length" + strs.length);
@@ -78,7 +78,7 @@ public class ReaderState {
     @Override
     public synchronized String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append(bookFile.getAbsolutePath());
+        sb.append(escape(bookFile.getAbsolutePath()));
         for(String name : recentNames) {
             if(entries.get(name) != null)
                 sb.append("|" + entries.get(name).toString());
@@ -129,6 +129,15 @@ public class ReaderState {
         return entries.get(filePath);
     }
 
+    /** Keeps the separators of the state file, '|' and ',', out of a saved path. */
+    static String escape(String s) {
+        return s.replace("%", "%25").replace(",", "%2C").replace("|", "%7C");
+    }
+
+    static String unescape(String s) {
+        return s.replace("%7C", "|").replace("%2C", ",").replace("%25", "%");
+    }
+
     public static class Entry {
         public String name;
         public String title = "";
@@ -150,7 +159,7 @@ public class ReaderState {
 
         @Override
         public String toString() {
-            return name + "," + title + "," + scale + "," + scrollX + "," + scrollY;
+            return escape(name) + "," + escape(title) + "," + scale + "," + scrollX + "," + scrollY;
         }
 
         public static int parseInt(String value) {
@@ -167,10 +176,10 @@ public class ReaderState {
             for (int i = 0; i < ss.length; i++) {
                 switch (i) {
                     case 0:
-                        name = ss[i];
+                        name = unescape(ss[i]);
                         break;
                     case 1:
-                        title = ss[i];
+                        title = unescape(ss[i]);
                         break;
                     case 2:
                         scale = parseInt(ss[i]);

@@ -99,6 +99,18 @@ public class BookmarkTest extends AppTestBase {
         assertTrue(loadedUrl(viewer), loadedUrl(viewer).endsWith(chm.getPath() + "::/intro.html"));
         loaded(viewer);
         assertEquals(1000, web.getScrollY());
+
+        // The bookmark is restored once: the next page opens at its top.
+        web.scrollTo(0, 0);
+        viewer.openPage(chm.getPath(), "ch1/soil.html");
+        loaded(viewer);
+        assertEquals(0, web.getScrollY());
+
+        // Once a link leads into another book, the dialog lists that book's bookmarks.
+        File other = copy("other.chm");
+        viewer.openPage(other.getPath(), "other.html");
+        loaded(viewer);
+        assertEquals(0, rows(openDialog(viewer)).size());
     }
 
     @Test

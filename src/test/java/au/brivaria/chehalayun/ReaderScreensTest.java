@@ -217,6 +217,24 @@ public class ReaderScreensTest extends AppTestBase {
     }
 
     @Test
+    public void pathWithSpaceAndCommaIsServedAndRestored() throws IOException {
+        File chm = new File(storage, "My Books/Garden, 2nd ed.chm");
+        chm.getParentFile().mkdir();
+        copy("garden.chm").renameTo(chm);
+        ActivityController<CHMViewer> viewer = openViewer(chm);
+        assertTrue(served(loadedUrl(viewer.get())).contains("Garden Handbook"));
+        loaded(viewer.get());
+        viewer.pause().stop().destroy();
+
+        CHMApp.resetFileManager();
+        CHMReader reader = startReader(new Intent(Intent.ACTION_MAIN)).get();
+        assertEquals(List.of(chm.getPath()), rows(reader, R.id.ListViewRecent));
+        click(reader, R.id.ListViewRecent, 0);
+        assertEquals("content://com.pdagate.android.chmfile" + chm.getPath() + "::/intro.html",
+                loadedUrl(followIntoViewer(reader).get()));
+    }
+
+    @Test
     public void clearHistoryAndExit() throws IOException {
         openViewer(copy("garden.chm")).pause().stop().destroy();
         CHMReader reader = startReader(new Intent(Intent.ACTION_MAIN)).get();

@@ -2,10 +2,8 @@ package au.brivaria.chehalayun.a;
 
 import com.zenvador.format.ChmUtil;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,7 +68,7 @@ public class UriChain {
 					uris.add(prevUri);
 				} else {
                     // relative
-					URI resolved = prevUri.resolve(split[j]);
+					URI resolved = prevUri.resolve(toUri(split[j]));
                     uris.add(resolved);
 				}
 			}
@@ -88,12 +86,8 @@ public class UriChain {
         try {
             uri = new URI(uriStr);
         } catch (URISyntaxException e) {
-            try {
-                String encodedFileName = URLEncoder.encode(uriStr, "utf-8");
-                uri = new URI(encodedFileName);
-            } catch (UnsupportedEncodingException e1) {
-                uri = null;
-            }
+            // quotes the characters that a URI does not allow, such as a space; '/' and ':' stay
+            uri = new URI(null, uriStr, null);
         }
         return uri;
     }
