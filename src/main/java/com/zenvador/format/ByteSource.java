@@ -112,7 +112,7 @@ public abstract class ByteSource {
 	public int readUntilByte(byte[] buffer, int delimiter) {
 		int count;
 		for(count = 0; count < buffer.length; count++) {
-			byte c = (byte) readByte();
+			byte c = readByte();
 			if(c == delimiter) break;
 			buffer[count] = c;
 		}

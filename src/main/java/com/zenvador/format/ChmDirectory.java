@@ -6,12 +6,12 @@ import java.util.List;
 public class ChmDirectory {
     public ChmDirectory(ByteSource reader) {
         this.reader = reader;
-        Checker.checkValue((int) 0x280000, this.reader.readUInt32LE());
+        Checker.checkValue(0x280000, this.reader.readUInt32LE());
         chunkSize = this.reader.readUInt32LE();
         rootChunk = this.reader.readUInt32LE();
         Checker.checkValue(0, this.reader.readUInt32LE());
         chunkCount = this.reader.readUInt32LE();
-        Checker.checkValue((int) rootChunk, this.reader.readUInt32LE());
+        Checker.checkValue(rootChunk, this.reader.readUInt32LE());
         treeDepth = this.reader.readUInt16();
         Checker.checkValue(7, this.reader.readUInt32LE());
         header.offsetsPos = this.reader.readByte();

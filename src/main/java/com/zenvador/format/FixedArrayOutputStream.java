@@ -7,8 +7,8 @@ public class FixedArrayOutputStream extends OutputStream {
 	private byte[] buffer;
 	private int position;
 
-	public FixedArrayOutputStream(byte[] buffer2) {
-		buffer = buffer2;
+	public FixedArrayOutputStream(byte[] buffer) {
+		this.buffer = buffer;
 	}
 
 	@Override
@@ -17,8 +17,8 @@ public class FixedArrayOutputStream extends OutputStream {
 	}
 
 	@Override
-	public void write(byte[] buffer2, int offset1, int count) throws IOException {
-		System.arraycopy(buffer2, offset1, buffer, position, count);
+	public void write(byte[] source, int offset, int count) throws IOException {
+		System.arraycopy(source, offset, buffer, position, count);
 		position += count;
 	}
 

@@ -13,8 +13,8 @@ public class LzxBitReader {
 
 	public boolean readBit() {
         if(this.bitMask == 1) {
-            this.bitMask = '耀';
-            this.bitBuffer = (this.input.readByte() & 255) + (this.input.readByte() << 8 & '\uff00');
+            this.bitMask = 0x8000;
+            this.bitBuffer = (this.input.readByte() & 0xFF) + (this.input.readByte() << 8 & 0xFF00);
         } else {
             this.bitMask >>= 1;
         }
@@ -32,8 +32,8 @@ public class LzxBitReader {
         for(int index = 0; index < num; ++index) {
            output <<= 1;
            if(this.bitMask == 1) {
-              this.bitMask = '耀';
-              this.bitBuffer = (this.input.readByte() & 255) + (this.input.readByte() << 8 & '\uff00');
+              this.bitMask = 0x8000;
+              this.bitBuffer = (this.input.readByte() & 0xFF) + (this.input.readByte() << 8 & 0xFF00);
            } else {
               this.bitMask >>= 1;
            }
@@ -69,7 +69,7 @@ public class LzxBitReader {
 	public int decodeSymbol(HuffmanTree huffman) {
 		while(huffman.left != null) {
 			if(bitMask == 1) {
-				bitMask = '耀';
+				bitMask = 0x8000;
 				bitBuffer = input.readByte() & 0xFF;
 				bitBuffer += (input.readByte() << 8) & 0xFF00;
 			} else {

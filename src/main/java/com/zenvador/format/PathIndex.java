@@ -56,7 +56,7 @@ public class PathIndex {
 		for (int i = 0; i < n; i++) {
 			PathEntry entry = new PathEntry();
 			entry.pathHash = dis.readInt();
-			entry.position = (long) dis.readInt();
+			entry.position = dis.readInt();
 			entries.add(entry);
 		}
 		fis.close();
@@ -75,8 +75,8 @@ public class PathIndex {
 		
 	}
 	
-	public int indexOf(String path_) {
-		int targetHash = (path_.startsWith("/") ? path_.substring(1) : path_).hashCode();
+	public int indexOf(String pagePath) {
+		int targetHash = (pagePath.startsWith("/") ? pagePath.substring(1) : pagePath).hashCode();
 
 		for (int i = 0; i < entries.size(); i++) {
 			PathEntry entry = entries.get(i);
@@ -154,12 +154,10 @@ public class PathIndex {
 			long position = entries.get(i).position;
 			BlockSource reader = new BlockSource(path, 1024);
 			reader.seek(position);
-			int maxLen = 1024;
-			byte[] label = new byte[maxLen];
-			int len = reader.readUntilByte(label, 62/*'>'*/) - 1;
+			byte[] label = new byte[1024];
+			int len = reader.readUntilByte(label, '>') - 1;
 			reader.close();
-			String pathString = new String(label, 0, len, "UTF-8");
-			return pathString;
+			return new String(label, 0, len, "UTF-8");
 		} catch (IOException e) {
 			throw new ChmException(e);
 		}

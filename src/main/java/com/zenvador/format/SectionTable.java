@@ -22,18 +22,17 @@ public class SectionTable {
 		public int size;
 
 		public Section(ByteSource bs) {
-			long offset1 = 0;
-			offset1 = bs.position();
-			bs.seekRelative(offset1 + 20);
+			long start = bs.position();
+			bs.seekRelative(start + 20);
 			index = bs.readUInt32LE();
 
-			bs.seekRelative(offset1 + 104);
+			bs.seekRelative(start + 104);
 			size = bs.readUInt32LE();
 		
-			bs.seekRelative(offset1 + 96);
+			bs.seekRelative(start + 96);
 			dataOffset = bs.readUInt32LE();
 
-			bs.seekRelative(offset1 + 100);
+			bs.seekRelative(start + 100);
 			length = bs.readUInt32LE();
 		}
 	}
