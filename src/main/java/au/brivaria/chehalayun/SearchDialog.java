@@ -106,8 +106,8 @@ public class SearchDialog extends Dialog {
             return;
         }
         final ParserOptions options = new ParserOptions();
-        options.ignoreCase = wholeWordBox.isChecked();
-        options.path = keyword.trim();
+        options.wholeWord = wholeWordBox.isChecked();
+        options.keyword = keyword.trim();
         try {
             List<TopicEntry> list = lastBook.search(options);
             showCount(list.size());
@@ -118,7 +118,7 @@ public class SearchDialog extends Dialog {
                     TopicEntry result = (TopicEntry) resultList.getItemAtPosition(position);
                     dismiss();
 
-                    viewer.loadPage(CHMApp.getFileComparator().name, result.location, options.path);
+                    viewer.loadPage(CHMApp.getFileComparator().name, result.location, options.keyword);
                 }
             });
         } catch (Exception e) {

@@ -54,7 +54,7 @@ public class ChmArchive {
 		ChmDirectoryHeader dir = new ChmDirectoryHeader(source);
 		int chunk = dir.getRootChunk();
 		while(chunk != -1) {
-			source.setRange(dir.totalSize + (long) chunk * dir.chunkSize, dir.chunkSize);
+			source.setRange(dir.headerEnd + (long) chunk * dir.chunkSize, dir.chunkSize);
 			byte[] signature = source.readBytes(4);
 			if(Arrays.equals(signature, "PMGI".getBytes())) {
 				source.readUInt32LE();
@@ -100,7 +100,7 @@ public class ChmArchive {
 		ListingEntry content = entries.get(CONTENT);
 		if(content == null)
 			throw new FileNotFoundException(CONTENT);
-		long frameSize = resetTable.contentOffset;
+		long frameSize = resetTable.frameSize;
 		int interval = lzxHeader.resetInterval;
 		long end = offset + length;
 		int first = (int) (offset / frameSize) / interval * interval;
@@ -111,7 +111,7 @@ public class ChmArchive {
 		for(int frame = first; frame * frameSize < end; frame += interval) {
 			long from = resetTable.offsets[frame];
 			long to = frame + interval < resetTable.entryCount
-					? resetTable.offsets[frame + interval] : resetTable.modifiedTime;
+					? resetTable.offsets[frame + interval] : resetTable.compressedLength;
 			byte[] in = read(header.dataOffset + content.offset + from, to - from);
 			long start = frame * frameSize;
 			decoder.decompress(in, in.length, out, (int) (start - base),
@@ -153,12 +153,12 @@ public class ChmArchive {
 		for(ChmDirectory.ContentEntry word : index.search(options)) {
 			index.loadEntryDetails(word);
 			for(ChmDirectory.SectionTable document : word.sections) {
-				TopicEntry topic = found.get(document.offset);
+				TopicEntry topic = found.get(document.topicIndex);
 				if(topic == null) {
-					RecordTable.Record record = topics.readRecord(document.offset);
-					topic = new TopicEntry(strings.readStringAt(record.first));
-					topic.location = paths.readRecord(urls.readRecord(record.last).length).text;
-					found.put(document.offset, topic);
+					RecordTable.Record record = topics.readRecord(document.topicIndex);
+					topic = new TopicEntry(strings.readStringAt(record.titleOffset));
+					topic.location = paths.readRecord(urls.readRecord(record.urlOffset).pathOffset).text;
+					found.put(document.topicIndex, topic);
 				}
 				topic.weight += document.count;
 			}

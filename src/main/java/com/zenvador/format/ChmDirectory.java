@@ -49,7 +49,7 @@ public class ChmDirectory {
     }
 
     public static class SectionTable {
-        public int offset;
+        public int topicIndex;
         public int count;
         public int[] offsets;
 
@@ -59,8 +59,8 @@ public class ChmDirectory {
          *            + varint(Count, countLength)。 然后 varint(OffsetN + OffsetN-1, dataLength) +
          *            varint(OffsetN + OffsetN-1, dataLength) ...
          */
-        public SectionTable(int prevOffset, VariableBitReader reader, IndexHeader indexHeader) {
-            this.offset = reader.readVariable(indexHeader.offsetsPos, indexHeader.offsetsLen) + prevOffset;
+        public SectionTable(int previousTopic, VariableBitReader reader, IndexHeader indexHeader) {
+            this.topicIndex = reader.readVariable(indexHeader.offsetsPos, indexHeader.offsetsLen) + previousTopic;
             this.count = reader.readVariable(indexHeader.countPos, indexHeader.countLen);
             this.offsets = new int[count];
             int tmp = 0;
@@ -74,7 +74,7 @@ public class ChmDirectory {
 
     public static class ContentEntry {
         public String name;
-        public int section;
+        public int documentCount;
         public int offset;
         public int length;
         public SectionTable[] sections;
@@ -82,12 +82,12 @@ public class ChmDirectory {
         public void loadSections(ByteSource reader, IndexHeader indexHeader) {
             reader.setRange(offset, length);
             VariableBitReader bitReader = new VariableBitReader(reader);
-            sections = new SectionTable[section];
+            sections = new SectionTable[documentCount];
 
-            int preOff = 0;
-            for (int i = 0; i < section; i++) {
-                sections[i] = new SectionTable(preOff, bitReader, indexHeader);
-                preOff = sections[i].offset;
+            int previousTopic = 0;
+            for (int i = 0; i < documentCount; i++) {
+                sections[i] = new SectionTable(previousTopic, bitReader, indexHeader);
+                previousTopic = sections[i].topicIndex;
             }
         }
 
@@ -101,14 +101,14 @@ public class ChmDirectory {
             chunkLength = reader.readUInt16();
         }
 
-        public int findIndex(String parentSection) {
+        public int findIndex(String word) {
             int res = -1;
             String str = null;
             while (reader.position() < dataEnd - this.chunkLength) {
                 str = reader.readPrefixedString(str);
                 res = reader.readUInt32LE();
                 Checker.checkValue(0, reader.readUInt16());
-                if (str.compareToIgnoreCase(parentSection) >= 0)
+                if (str.compareToIgnoreCase(word) >= 0)
                     return res;
             }
             return -1;
@@ -134,14 +134,14 @@ public class ChmDirectory {
                 byte what = reader.readByte();
                 ContentEntry e = new ContentEntry();
                 e.name = str;
-                e.section = reader.readVarIntLE();
+                e.documentCount = reader.readVarIntLE();
                 e.offset = reader.readUInt32LE();
                 Checker.checkValue(0, reader.readUInt16());
                 e.length = reader.readVarIntLE();
-                if (!options.showHidden || what == EntryKind.title.ordinal()) {
-                    if (str.equalsIgnoreCase(options.path) || !options.ignoreCase && str.startsWith(options.path))
+                if (!options.titlesOnly || what == EntryKind.title.ordinal()) {
+                    if (str.equalsIgnoreCase(options.keyword) || !options.wholeWord && str.startsWith(options.keyword))
                         list.add(e);
-                    else if (str.compareTo(options.path) > 0)
+                    else if (str.compareTo(options.keyword) > 0)
                         break;
                 }
             }
@@ -152,23 +152,23 @@ public class ChmDirectory {
     /**
      * Walks the index chunks down from the root to the entry chunk that may hold the given name.
      */
-    public EntryChunk findChunk(String section) {
+    public EntryChunk findChunk(String word) {
         int position = rootChunk;
         for (int i = 0; i < treeDepth - 1; i++)
-            position = new IndexChunk(position).findIndex(section);
+            position = new IndexChunk(position).findIndex(word);
         return position < 0 ? null : new EntryChunk(position);
     }
 
     /**
-     * Collects the entries matching the path of the options; the path is lower-cased first.
+     * Collects the entries matching the keyword of the options; the keyword is lower-cased first.
      */
     public List<ContentEntry> search(ParserOptions options) {
-        options.path = options.path.toLowerCase();
+        options.keyword = options.keyword.toLowerCase();
         List<ContentEntry> res = new ArrayList<ContentEntry>();
-        EntryChunk chunk = findChunk(options.path);
+        EntryChunk chunk = findChunk(options.keyword);
         if (chunk == null)
             return res;
-        if (options.ignoreCase) {
+        if (options.wholeWord) {
             res.addAll(chunk.matchEntries(options));
         } else {
             while (chunk != null) {

@@ -26,7 +26,7 @@ public class ChmDirectoryHeader {
 	 * Raw position of the source right after the header was read.
 	 * This is not a real field decoded from the header. 
 	 */
-	public long totalSize;
+	public long headerEnd;
 	
 	public ChmDirectoryHeader(ByteSource source) {
 		Signatures.verify(signature, source.readBytes(signature.length));
@@ -48,7 +48,7 @@ public class ChmDirectoryHeader {
 		reserved2 = source.readUInt32LE();
 		reserved3 = source.readUInt32LE();
 		
-		totalSize = source.rawPosition();
+		headerEnd = source.rawPosition();
 	}
 
 	/** Get the right chunk number to start reading files from.

@@ -5,9 +5,9 @@ public class ChmHeader2 {
     public int entryCount;
     public int flags;
     public int reserved;
-    public long createdTime;
-    public long modifiedTime;
-    public long contentOffset;
+    public long uncompressedLength;
+    public long compressedLength;
+    public long frameSize;
     public long[] offsets;
 
     public ChmHeader2(ByteSource reader) {
@@ -15,9 +15,9 @@ public class ChmHeader2 {
         entryCount = reader.readUInt32LE();
         flags = reader.readUInt32LE();
         reserved = reader.readUInt32LE();
-        createdTime = reader.readUInt64();
-        modifiedTime = reader.readUInt64();
-        contentOffset = reader.readUInt64();
+        uncompressedLength = reader.readUInt64();
+        compressedLength = reader.readUInt64();
+        frameSize = reader.readUInt64();
         if (entryCount < 0 || entryCount > reader.remaining() / 8)
             throw new ChmException("Invalid entry count: " + entryCount);
         offsets = new long[entryCount];

@@ -4,11 +4,11 @@ import java.io.UnsupportedEncodingException;
 
 public class EncodedString {
 
-	public int length;
+	public int code;
 	public byte[] data;
 	
 	public EncodedString(ByteSource source) {
-		length = source.readUInt16();
+		code = source.readUInt16();
 		data = source.readBytes(source.readUInt16());
 	}
 

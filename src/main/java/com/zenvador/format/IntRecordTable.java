@@ -15,12 +15,12 @@ public class IntRecordTable {
     public static class IntRecord {
         public int key;
         public int offset;
-        public int length;
+        public int pathOffset;
 
         public IntRecord(ByteSource reader) {
             key = reader.readUInt32LE();
             offset = reader.readUInt32LE();
-            length = reader.readUInt32LE();
+            pathOffset = reader.readUInt32LE();
         }
     }
 }

@@ -4,13 +4,13 @@ import java.util.zip.DataFormatException;
 
 public class LzxDecoder {
 
-	public LzxDecoder(int windowSize, long resetInterval) {
+	public LzxDecoder(int windowSize, long frameSize) {
 		this.windowSize = windowSize;
 		while(this.windowSize > baseOffsets[windowBits]) {
 			windowBits++;
 		}
 		slotCount = 8 * windowBits + 256;
-		this.resetInterval = (int) resetInterval;
+		this.frameSize = (int) frameSize;
 	}
 
 	public enum BlockType {
@@ -29,7 +29,7 @@ public class LzxDecoder {
 
 	public int blockSize;
 	public int windowSize;
-	public int resetInterval;
+	public int frameSize;
 	public int windowBits;
 
 	private int windowStart;
@@ -103,7 +103,7 @@ public class LzxDecoder {
 		
 		while(writePos < blockEnd) {
 			if(writePos > windowStart) {
-				if((writePos - windowStart) % resetInterval == 0) {
+				if((writePos - windowStart) % frameSize == 0) {
 					bits.align();
 				}
 			}

@@ -2,9 +2,9 @@ package com.zenvador.format;
 
 public class ParserOptions {
 
-	public String path;
+	public String keyword;
 	public int depth = 100;
-	public boolean showHidden;
-	public boolean ignoreCase;
+	public boolean titlesOnly;
+	public boolean wholeWord;
 
 }

@@ -14,15 +14,15 @@ public class RecordTable {
 
     public static class Record {
         public int key;
-        public int first;
-        public int last;
+        public int titleOffset;
+        public int urlOffset;
         public int index;
         public int count;
 
         public Record(ByteSource reader) {
             key = reader.readUInt32LE();
-            first = reader.readUInt32LE();
-            last = reader.readUInt32LE();
+            titleOffset = reader.readUInt32LE();
+            urlOffset = reader.readUInt32LE();
             index = reader.readUInt16();
             count = reader.readUInt16();
         }

@@ -9,7 +9,7 @@ public class SystemInfo {
     public String defaultPage;
     public String homePage;
     public String contentsFile;
-    public String optionsFile;
+    public String compiledFile;
 
     public SystemInfo(byte[] bytes, String encoding) {
         this(new ByteArraySource(bytes), encoding);
@@ -21,7 +21,7 @@ public class SystemInfo {
         version = reader.readUInt32LE();
         while (reader.hasRemaining()) {
             EncodedString s = new EncodedString(reader);
-            switch (s.length) {
+            switch (s.code) {
             case 0:
                 contentsFile = s.decode(this.encoding);
                 break;
@@ -35,7 +35,7 @@ public class SystemInfo {
                 title = s.decode(this.encoding);
                 break;
             case 6:
-                optionsFile = s.decode(this.encoding);
+                compiledFile = s.decode(this.encoding);
                 break;
             }
         }
