@@ -107,7 +107,7 @@ public class BookmarkDialog extends Dialog {
 		super.show();
 		// If the open file changed since the last show, the bookmarks of the file open now are loaded.
 		if (this.loadedContent != null && this.loadedContent != CHMApp.currentChm
-				|| !bookmarkFile.filePath.equals(CHMApp.getFileComparator().name)) {
+				|| !bookmarkFile.filePath.equals(CHMApp.getCurrentEntry().name)) {
 			reloadBookmarks();
 		}
 		this.loadedContent = CHMApp.currentChm;
@@ -115,7 +115,7 @@ public class BookmarkDialog extends Dialog {
 	
 	public void reloadBookmarks() {
 		try {
-			this.bookmarkFile = manager.loadBookmarkFile(CHMApp.getFileComparator().name);
+			this.bookmarkFile = manager.loadBookmarkFile(CHMApp.getCurrentEntry().name);
 			adapter.replaceAll(bookmarkFile.bookmarks);
 		} catch (IOException e) {
 			Log.e("BookmarkDialog", "", e);
@@ -151,7 +151,7 @@ public class BookmarkDialog extends Dialog {
 	public void addBookmark(View v) {
 		Bookmark bookmark = new Bookmark();
 		bookmark.name = nameInput.getText().toString();
-		bookmark.page = CHMApp.getFileComparator().title;
+		bookmark.page = CHMApp.getCurrentEntry().page;
 		// The scroll fraction is stored in thousandths, for example 0.25 becomes 250.
 		bookmark.position = (int)(viewer.getScrollFraction() * 1000);
 		bookmarkFile.bookmarks.add(bookmark);

@@ -38,7 +38,7 @@ public class CHMApp extends Application {
         fileManager = new ReaderState(getStoragePath());
     }
 
-    public static ReaderState.Entry getFileComparator() {
+    public static ReaderState.Entry getCurrentEntry() {
         return fileManager.current();
     }
 }

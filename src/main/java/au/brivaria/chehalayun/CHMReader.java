@@ -169,19 +169,19 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 	}
 
 	private void populateFileList() {
-		File[] files = CHMApp.fileManager.bookFile.listFiles();
+		File[] files = CHMApp.fileManager.currentFolder.listFiles();
 		// listFiles returns null when the current folder can't be listed. The browser then falls
 		// back to the storage root, and if that also fails it shows a toast and leaves the list
 		// unchanged.
 		if(files==null) {
-			CHMApp.fileManager.bookFile=new File(CHMApp.getStoragePath());
-			files=CHMApp.fileManager.bookFile.listFiles();
+			CHMApp.fileManager.currentFolder=new File(CHMApp.getStoragePath());
+			files=CHMApp.fileManager.currentFolder.listFiles();
 			if(files==null){
 				Toast.makeText(this,"Permission Denied to access sdcard:"+CHMApp.getStoragePath(), Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
-		setTitle("ChmReaderX: "+CHMApp.fileManager.bookFile);
+		setTitle("ChmReaderX: "+CHMApp.fileManager.currentFolder);
 
 		final ListView b;
 		b = (ListView) findViewById(R.id.ListViewFile);
@@ -215,8 +215,8 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 
 		// The parent folder is inserted after sorting so it always stays first. It is left out at
 		// the file system root, where getParent is null.
-		if (CHMApp.fileManager.bookFile.getParent() != null) {
-			dirs.add(0, CHMApp.fileManager.bookFile.getParentFile());
+		if (CHMApp.fileManager.currentFolder.getParent() != null) {
+			dirs.add(0, CHMApp.fileManager.currentFolder.getParentFile());
 		}
 		// The adapter gets one list: the parent entry, then folders, then files.
 		dirs.addAll(normalFiles);
@@ -235,7 +235,7 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 						if (object.isDirectory()) {
 							// The parent folder is recognised by equality with the current
 							// folder's parent, so it is drawn as ".." with the upper icon.
-							if (object.equals(CHMApp.fileManager.bookFile
+							if (object.equals(CHMApp.fileManager.currentFolder
 									.getParentFile())) {
 								fileIcon.setImageBitmap(upperIcon);
 								fileName.setText("..");
@@ -265,7 +265,7 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 				if(!object.canRead()){
 					Toast.makeText(CHMReader.this, R.string.permissionDenied, Toast.LENGTH_SHORT).show();
 				}else if (object.isDirectory()) {
-					CHMApp.fileManager.bookFile = object;
+					CHMApp.fileManager.currentFolder = object;
 					populateFileList();
 				} else if(FileType.fromPath(object.getName())!=FileType.unknown)
 					openFile(object.getAbsolutePath());
@@ -329,7 +329,7 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 
 		ReaderState.Entry entry = CHMApp.fileManager
 				.findEntry(fileName);
-		// A file not yet in the history gets a new entry with an empty second value. Either way
+		// A file not yet in the history gets a new entry with an empty page. Either way
 		// the entry is moved into the recent list before the viewer starts.
 		if (entry == null) {
 			entry = new ReaderState.Entry(fileName, "");

@@ -198,7 +198,7 @@ public class CHMViewer extends Activity implements
 			public boolean onTouchEvent(MotionEvent event) {
 				// Scale is kept as a whole percent, for example a scale of 1.5 is stored as 150,
 				// which is the unit setInitialScale expects.
-				CHMApp.getFileComparator().scale = (int) (this.getScale() * 100);
+				CHMApp.getCurrentEntry().scale = (int) (this.getScale() * 100);
 				return super.onTouchEvent(event);
 			}
 
@@ -214,17 +214,17 @@ public class CHMViewer extends Activity implements
 		webView.getSettings().setUseWideViewPort(CHMPrefs.isUseDesktopView());
 		webView.getSettings().setDefaultTextEncodingName(
 				CHMPrefs.getCharacterEncoding());
-		String initialUri = CHMApp.getFileComparator().name;
+		String initialUri = CHMApp.getCurrentEntry().name;
 		CHMApp.currentChm = null;
 		if (ChmUtil.getExtension(initialUri).equals(".chm")) {
 			CHMApp.currentChm = CHMContentProvider.getChm(initialUri);
 			this.hasContents = CHMApp.currentChm.hasContents();
 			this.hasHome = true;
 		}
-		String initialPage = CHMApp.getFileComparator().title;
-		// scrollX holds the orientation saved in onDestroy, not a scroll offset. The orientation
-		// is fixed to the saved one until the scroll restore resets it to the preference.
-		setRequestedOrientation(CHMApp.getFileComparator().scrollX != Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+		String initialPage = CHMApp.getCurrentEntry().page;
+		// The orientation is fixed to the saved one until the scroll restore resets it to the
+		// preference.
+		setRequestedOrientation(CHMApp.getCurrentEntry().orientation != Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 				: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		openPage(initialUri, initialPage);
 	}
@@ -282,9 +282,9 @@ public class CHMViewer extends Activity implements
 		Log.i("CHMViewer", "onDestroy");
 		// The scroll is saved after super.onDestroy, while the WebView still reports its last
 		// position.
-		CHMApp.getFileComparator().scrollY = webView.getScrollY();
+		CHMApp.getCurrentEntry().scrollY = webView.getScrollY();
 		// the orientation is kept here so the next start can restore it
-		CHMApp.getFileComparator().scrollX = getResources().getConfiguration().orientation;
+		CHMApp.getCurrentEntry().orientation = getResources().getConfiguration().orientation;
 
 		CHMApp.fileManager.save();
 
@@ -313,14 +313,14 @@ public class CHMViewer extends Activity implements
 			page = CHMApp.currentChm.getInfo().homePage;
 			break;
 		case next:
-			page = CHMApp.currentChm.getNextPage(entry.title);
+			page = CHMApp.currentChm.getNextPage(entry.page);
 			break;
 		case previous:
-			page = CHMApp.currentChm.getPreviousPage(entry.title);
+			page = CHMApp.currentChm.getPreviousPage(entry.page);
 			break;
 		case content:
 			page = "hhc_index.html#"
-					+ CHMApp.currentChm.getContentAnchor(entry.title);
+					+ CHMApp.currentChm.getContentAnchor(entry.page);
 			// The generated contents page needs JavaScript whatever the user preference says.
 			webView.getSettings().setJavaScriptEnabled(true);
 			break;
@@ -445,7 +445,7 @@ public class CHMViewer extends Activity implements
 			super.onScaleChanged(view, oldScale, newScale);
 			// Keeps the stored percent scale current so the next page starts at the same zoom,
 			// then restores the scroll position against the new content height.
-			CHMApp.getFileComparator().scale = (int) (view.getScale() * 100);
+			CHMApp.getCurrentEntry().scale = (int) (view.getScale() * 100);
 			restoreScrollPosition(view);
 		}
 
@@ -467,8 +467,8 @@ public class CHMViewer extends Activity implements
 						ReaderState.Entry entry = CHMApp.fileManager.findEntry(currentPath.first()
 								.getPath());
 						if (entry != null) {
-							if (!entry.title.equals(currentPath.last().getPath())) {
-								entry.title = currentPath.last().getPath();
+							if (!entry.page.equals(currentPath.last().getPath())) {
+								entry.page = currentPath.last().getPath();
 								entry.scrollY = 0;
 							}
 						} else {
@@ -479,7 +479,7 @@ public class CHMViewer extends Activity implements
 					}
 				}
 			}
-			view.setInitialScale(CHMApp.getFileComparator().scale);
+			view.setInitialScale(CHMApp.getCurrentEntry().scale);
 
 		}
 
@@ -593,7 +593,7 @@ public class CHMViewer extends Activity implements
 			this.restorePending = false;
 
 			int scrollX = 5;
-			int scrollY = CHMApp.getFileComparator().scrollY;
+			int scrollY = CHMApp.getCurrentEntry().scrollY;
 			if (bookmark != null) {
 
 				scrollY = wv.getContentHeight() * bookmark.position / 1000;

@@ -18,14 +18,14 @@ public class ReaderState {
     public transient UriChain currentPath;
     private LinkedList<String> recentNames = new LinkedList<String>();
     private Map<String, Entry> entries = new HashMap<String, Entry>();
-    public File bookFile;
+    public File currentFolder;
     public final String cacheDir;
     public final String stateFile;
 
-    public ReaderState(String strBookFilePath) {
-        this.bookFile = new File(strBookFilePath);
+    public ReaderState(String storagePath) {
+        this.currentFolder = new File(storagePath);
 
-        cacheDir = strBookFilePath + "/chmCache/";
+        cacheDir = storagePath + "/chmCache/";
         stateFile = cacheDir + "chmReaderState";
         load();
     }
@@ -64,7 +64,7 @@ public class ReaderState {
 
     public synchronized void parse(String bstate) {
         String[] strs = bstate.split("\\|");
-        if (strs.length > 0) bookFile = new File(unescape(strs[0]));
+        if (strs.length > 0) currentFolder = new File(unescape(strs[0]));
         recentNames.clear();
         entries.clear();
         Log.i("CHMReader", "strs.length" + strs.length);
@@ -78,7 +78,7 @@ public class ReaderState {
     @Override
     public synchronized String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append(escape(bookFile.getAbsolutePath()));
+        sb.append(escape(currentFolder.getAbsolutePath()));
         for(String name : recentNames) {
             if(entries.get(name) != null)
                 sb.append("|" + entries.get(name).toString());
@@ -140,9 +140,9 @@ public class ReaderState {
 
     public static class Entry {
         public String name;
-        public String title = "";
+        public String page = "";
         public int scale = 100;
-        public int scrollX;
+        public int orientation;
         public int scrollY;
 
         public Entry() {
@@ -152,14 +152,14 @@ public class ReaderState {
             parse(str);
         }
 
-        public Entry(String name, String title) {
+        public Entry(String name, String page) {
             this.name = name;
-            this.title = title;
+            this.page = page;
         }
 
         @Override
         public String toString() {
-            return escape(name) + "," + escape(title) + "," + scale + "," + scrollX + "," + scrollY;
+            return escape(name) + "," + escape(page) + "," + scale + "," + orientation + "," + scrollY;
         }
 
         public static int parseInt(String value) {
@@ -179,13 +179,13 @@ public class ReaderState {
                         name = unescape(ss[i]);
                         break;
                     case 1:
-                        title = unescape(ss[i]);
+                        page = unescape(ss[i]);
                         break;
                     case 2:
                         scale = parseInt(ss[i]);
                         break;
                     case 3:
-                        scrollX = parseInt(ss[i]);
+                        orientation = parseInt(ss[i]);
                         break;
                     case 4:
                         scrollY = parseInt(ss[i]);

@@ -118,7 +118,7 @@ public class SearchDialog extends Dialog {
                     TopicEntry result = (TopicEntry) resultList.getItemAtPosition(position);
                     dismiss();
 
-                    viewer.loadPage(CHMApp.getFileComparator().name, result.location, options.keyword);
+                    viewer.loadPage(CHMApp.getCurrentEntry().name, result.location, options.keyword);
                 }
             });
         } catch (Exception e) {
