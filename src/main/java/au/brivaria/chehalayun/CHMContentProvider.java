@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import au.brivaria.chehalayun.a.UriChain;
+
 import com.zenvador.format.ChmArchive;
 import com.zenvador.format.ChmUtil;
 
@@ -77,7 +79,7 @@ public class CHMContentProvider extends ContentProvider {
         ParcelFileDescriptor pfd = null;
         if (enabled) {
             try {
-                au.brivaria.chehalayun.a.UriChain uc = new au.brivaria.chehalayun.a.UriChain(uri.toString(), CHMApp.fileManager.currentPath);
+                UriChain uc = new UriChain(uri.toString(), CHMApp.fileManager.currentPath);
                 if (uc.isSingle())
                     pfd = ParcelFileDescriptor.open(new File(uc.last().getPath()),
                             ParcelFileDescriptor.MODE_READ_ONLY);

@@ -47,7 +47,7 @@ public class CHMPrefs extends PreferenceActivity implements SharedPreferences.On
         modifiedDate {
             @Override
             public int compareFiles(File f1, File f2) {
-                int r = new Long(f1.lastModified()).compareTo(f2.lastModified());
+                int r = Long.compare(f1.lastModified(), f2.lastModified());
                 // newest files first, then by name.
                 return r != 0 ? -r : fileName.compareFiles(f1, f2);
             }
@@ -55,7 +55,7 @@ public class CHMPrefs extends PreferenceActivity implements SharedPreferences.On
         size {
             @Override
             public int compareFiles(File f1, File f2) {
-                int r = new Long(f1.length()).compareTo(f2.length());
+                int r = Long.compare(f1.length(), f2.length());
                 // smaller files first, then by name.
                 return r == 0 ? fileName.compareFiles(f1, f2) : r;
             }

@@ -183,8 +183,7 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 		}
 		setTitle("ChmReaderX: "+CHMApp.fileManager.currentFolder);
 
-		final ListView b;
-		b = (ListView) findViewById(R.id.ListViewFile);
+		final ListView fileList = (ListView) findViewById(R.id.ListViewFile);
 
 		Log.d("CHMReader", "files=" + files);
 
@@ -221,7 +220,7 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 		// The adapter gets one list: the parent entry, then folders, then files.
 		dirs.addAll(normalFiles);
 
-		b.setAdapter(new BindingAdapter<File>(this, R.layout.file_list_item,
+		fileList.setAdapter(new BindingAdapter<File>(this, R.layout.file_list_item,
 				dirs,
 				new BindingAdapter.ViewBinder<File>() {
 					public void bindView(File object, View view) {
@@ -257,11 +256,11 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 					}
 				}));
 
-		b.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				File object = (File) b.getItemAtPosition(position);
+				File object = (File) fileList.getItemAtPosition(position);
 				if(!object.canRead()){
 					Toast.makeText(CHMReader.this, R.string.permissionDenied, Toast.LENGTH_SHORT).show();
 				}else if (object.isDirectory()) {
@@ -284,11 +283,11 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 	}
 
 	private boolean populateRecentList() {
-		final ListView b = (ListView) findViewById(R.id.ListViewRecent);
+		final ListView recentList = (ListView) findViewById(R.id.ListViewRecent);
 
 		List<ReaderState.Entry> entries = CHMApp.fileManager.getAll();
 
-		b.setAdapter(new BindingAdapter<ReaderState.Entry>(this,
+		recentList.setAdapter(new BindingAdapter<ReaderState.Entry>(this,
 				R.layout.recent_file_list_item, entries,
 				new BindingAdapter.ViewBinder<ReaderState.Entry>() {
 					public void bindView(ReaderState.Entry object, View view) {
@@ -301,10 +300,10 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 					}
 				}));
 
-		b.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		recentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ReaderState.Entry object = (ReaderState.Entry) b
+				ReaderState.Entry object = (ReaderState.Entry) recentList
 						.getItemAtPosition(position);
 				openFile(object.name);
 			}
