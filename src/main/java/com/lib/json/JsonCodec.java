@@ -28,7 +28,7 @@ public class JsonCodec {
 	
 	
 	/** serialize */
-	public boolean serialize(java.io.Writer writer,JsonValue data, JsonOptions options){
+	public boolean serialize(Writer writer,JsonValue data, JsonOptions options){
 		// Compact mode passes a null indent, and the non-compact branches are the only ones that
 		// use it.
 		WriteContext context = new WriteContext(options);
@@ -272,14 +272,7 @@ public class JsonCodec {
 			}
 		}else{
 			try{
-				long lng = Long.parseLong(s);
-				// Values in int range are still stored as Long; Integer.MAX_VALUE itself fails the
-				// strict < and stays a plain long.
-				if(lng<Integer.MAX_VALUE && lng>=Integer.MIN_VALUE){
-					n = (long)(int)lng;
-				}else{
-					n = lng;
-				}
+				n = Long.parseLong(s);
 			}catch(NumberFormatException e){
 				// Numbers too long for long fall back to BigInteger.
 				n = new BigInteger(s);

@@ -17,16 +17,15 @@ public class StringUtils {
      * Pad a String to a specified length; pad characters are inserted before or after the String as necessary.
      */
     public static String pad(String str, int size, char padChar, boolean padLeft) {
-        String sStr = str;
-        int nPads = size - sStr.length();
+        int nPads = size - str.length();
         StringBuffer padding = new StringBuffer();
         for (int i = 0; i < nPads; i++) {
             padding.append(padChar);
         }
         if (padLeft) {
-            return padding.append(sStr).toString();
+            return padding.append(str).toString();
         } else {
-            return sStr + padding.toString();
+            return str + padding.toString();
         }
     }
 

@@ -37,16 +37,15 @@ public class MapSerializer implements Serializer {
 			for(Object k:map.keySet()){
 				String key = (String)k;
 				Object val = map.get(k);
-				dataObj.put((String)key, JsonMapper.INSTANCE.toTree(val, valueType, context));
+				dataObj.put(key, JsonMapper.INSTANCE.toTree(val, valueType, context));
 			}
 		}else{
 			JsonArray  dataArr = new JsonArray ();
 			jsonData = dataArr;
 			for(Object k:map.keySet()){
 				JsonObject dataObj = new JsonObject();
-				Object key = k;
 				Object val = map.get(k);
-				dataObj.put(context.config.keyName, JsonMapper.INSTANCE.toTree(key, keyType, context));
+				dataObj.put(context.config.keyName, JsonMapper.INSTANCE.toTree(k, keyType, context));
 				dataObj.put(context.config.valueName, JsonMapper.INSTANCE.toTree(val, valueType, context));
 				dataArr.add(dataObj);
 			}
