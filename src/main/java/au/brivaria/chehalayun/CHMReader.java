@@ -119,8 +119,7 @@ public class CHMReader extends TabActivity implements SharedPreferences.OnShared
 	private String readTemplate() throws IOException{
 		InputStream is=this.getResources().openRawResource(R.raw.hhc_index_template);
 		try{
-			int size=1024;
-			byte[] temp=new byte[size];
+			byte[] temp=new byte[1024];
 			int n=is.read(temp);
 			return new String(temp,0,n);
 		}finally{

@@ -55,7 +55,7 @@ public class ChmArchive {
 		int chunk = dir.getRootChunk();
 		while(chunk != -1) {
 			source.setRange(dir.headerEnd + (long) chunk * dir.chunkSize, dir.chunkSize);
-			byte[] signature = source.readBytes(4);
+			byte[] signature = source.readBytes(IndexPage.signature.length);
 			if(Arrays.equals(signature, "PMGI".getBytes())) {
 				source.readUInt32LE();
 				chunk = new LengthPrefixedString(source).trailingValue;
