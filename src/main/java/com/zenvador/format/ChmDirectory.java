@@ -131,14 +131,14 @@ public class ChmDirectory {
             String str = null;
             while (reader.position() < dataEnd - entriesLength) {
                 str = reader.readPrefixedString(str);
-                byte what = reader.readByte();
+                byte kind = reader.readByte();
                 ContentEntry e = new ContentEntry();
                 e.name = str;
                 e.documentCount = reader.readVarIntLE();
                 e.offset = reader.readUInt32LE();
                 Checker.checkValue(0, reader.readUInt16());
                 e.length = reader.readVarIntLE();
-                if (!options.titlesOnly || what == EntryKind.title.ordinal()) {
+                if (!options.titlesOnly || kind == EntryKind.title.ordinal()) {
                     if (str.equalsIgnoreCase(options.keyword) || !options.wholeWord && str.startsWith(options.keyword))
                         list.add(e);
                     else if (str.compareTo(options.keyword) > 0)

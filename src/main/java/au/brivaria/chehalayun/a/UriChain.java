@@ -49,9 +49,7 @@ public class UriChain {
 		if (prev == null) {
 			// no previous uri chain
 
-			int startIndex = 0;
-
-			for (int i = startIndex; i < split.length; i++) {
+			for (int i = 0; i < split.length; i++) {
 				String uriStr = split[i];
 				uris.add(toUri(uriStr));
 			}
